@@ -33,10 +33,8 @@ suspend fun LanguageFetchJob(activity: MainActivity, onSuccess: suspend () -> Un
 
         // execute() blocks the calling thread, so this runs on whatever dispatcher the caller
         // uses.
-        val client = activity.httpClient.value.newCall(request).execute()
-
         // use closes the response on every path, including the early returns below.
-        client.use { response ->
+        activity.httpClient.value.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 MainActivity.log("LangFetch", "HTTP Error: ${response.code}")
 
