@@ -48,10 +48,8 @@ suspend fun LanguageFetchJob(activity: MainActivity, onSuccess: suspend () -> Un
 
                 MainActivity.log("LangFetch", "Retrying with new domain…")
 
-                val domainResolver = activity.domainResolver
-
                 withContext(Dispatchers.IO) {
-                    domainResolver.refreshDomain()
+                    activity.domainResolver.refreshDomain()
                 }
                 // Waits one second after the domain refresh before the second request.
                 delay(1000L)
@@ -138,10 +136,8 @@ suspend fun LanguageFetchJob(activity: MainActivity, onSuccess: suspend () -> Un
 
         MainActivity.log("LangFetch", "Retrying after exception…")
 
-        val domainResolver = activity.domainResolver
-
         withContext(Dispatchers.IO) {
-            domainResolver.refreshDomain()
+            activity.domainResolver.refreshDomain()
         }
         delay(1000L)
 
